@@ -1,8 +1,7 @@
 #!/bin/sh
-# Run by the build before compiling: fetches the androidx AARs named in aars.txt (without their
-# dependencies, which Maven can't resolve), puts their classes into target/classes, and packages
-# the manifest and all resources with Debian's aapt into target/app.apk, compiling the
-# libraries' R classes. The app's own R is src/main/java/io/bravolix/connect/R.java.
+# Run by the build: fetches the AARs in aars.txt (Maven can't resolve their dependencies), puts their
+# classes in target/classes, packages all resources with aapt into target/app.apk and compiles the
+# libraries' R classes (the app's own R is given).
 set -e
 mkdir -p target/classes && cd target
 { echo '<project><modelVersion>4.0.0</modelVersion><groupId>a</groupId><artifactId>a</artifactId><version>1</version><dependencies>'

@@ -1,7 +1,7 @@
 // Stand-in for the device's TUN interface: Robolectric has no shadow of VpnService.Builder, and on the
 // host establish() gives null and addDisallowedApplication finds no package service. Named in
-// robolectric.properties, this one gives a real file descriptor (a pipe's end) once VPN consent is
-// given, and null before, as a device does.
+// robolectric.properties, this one gives a real file descriptor (/dev/null opened for reading and
+// writing) once VPN consent is given, and null before, as a device does.
 package io.bravolix.connect
 
 import android.net.VpnService
@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import java.io.File
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -20,5 +21,6 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor? =
-        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) null else ParcelFileDescriptor.createPipe()[0]
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) null
+        else ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE)
 }
