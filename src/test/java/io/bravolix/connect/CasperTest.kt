@@ -2,6 +2,8 @@ package io.bravolix.connect
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowVpnService
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CasperTest {
@@ -43,11 +47,14 @@ class CasperTest {
     private fun save(input: String) {
         text("+ Добавить").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(input)
-        // The rule's unconfined test dispatcher resumes the save on the IO thread, where it can race
-        // a recomposition on the main thread and be lost: so the click runs here, and the main
-        // thread rests until the save is done.
+        // The rule's unconfined dispatcher resumes the save on the IO thread, where it can race a
+        // recomposition on the main thread: so the main thread waits, untouched, for the save's
+        // last write (busy or showDialog set to false).
+        val done = CountDownLatch(1)
+        val writes = Snapshot.registerGlobalWriteObserver { if ((it as? State<*>)?.value == false) done.countDown() }
         text("Сохранить").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!()
-        Thread.sleep(1000)
+        done.await(5, TimeUnit.SECONDS)
+        writes.dispose()
     }
     private fun withKey(link: String) {
         prefs.edit().putString("link", link).commit()
