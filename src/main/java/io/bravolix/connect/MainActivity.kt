@@ -87,8 +87,7 @@ private val Muted = Color(0xFF8A90A0)
 @Composable
 fun App() {
     val ctx = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE.
-    val prefs = remember { ctx.getSharedPreferences("casper", 0) }
+    val prefs = remember { ctx.getSharedPreferences("casper", Context.MODE_PRIVATE) }
     // Null until a key has been saved, and toggle treats null as "no key".
     var link by remember { mutableStateOf(prefs.getString("link", null)) }
     var showDialog by remember { mutableStateOf(false) }
