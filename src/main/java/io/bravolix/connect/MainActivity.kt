@@ -241,8 +241,7 @@ fun KeyDialog(onClose: () -> Unit, onSaved: (String) -> Unit) {
                         try {
                             // resolveKey runs on the IO dispatcher, keeping its blocking work off
                             // the main thread.
-                            val r = withContext(Dispatchers.IO) { Config.resolveKey(text) }
-                            onSaved(r)
+                            onSaved(withContext(Dispatchers.IO) { Config.resolveKey(text) })
                         } catch (e: Throwable) { err = e.message ?: "Ошибка"; busy = false }
                     }
                 }
