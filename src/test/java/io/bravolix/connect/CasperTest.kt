@@ -47,14 +47,16 @@ class CasperTest {
     private fun save(input: String) {
         text("+ Добавить").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(input)
-        // The rule's unconfined dispatcher resumes the save on the IO thread, where it can race a
-        // recomposition on the main thread: so the main thread waits, untouched, for the save's
-        // last write (busy or showDialog set to false).
+        // The rule's unconfined dispatcher resumes the save, then the recomposer, on the IO thread:
+        // the main thread waits, untouched, for the save's last write (busy or showDialog set to
+        // false) and for that thread to go idle.
         val done = CountDownLatch(1)
-        val writes = Snapshot.registerGlobalWriteObserver { if ((it as? State<*>)?.value == false) done.countDown() }
+        var writer = Thread.currentThread()
+        val writes = Snapshot.registerGlobalWriteObserver { if ((it as? State<*>)?.value == false) { writer = Thread.currentThread(); done.countDown() } }
         text("Сохранить").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!()
         done.await(5, TimeUnit.SECONDS)
         writes.dispose()
+        repeat(5000) { if (writer != Thread.currentThread() && writer.state < Thread.State.WAITING) Thread.sleep(1) }
     }
     private fun withKey(link: String) {
         prefs.edit().putString("link", link).commit()
@@ -76,7 +78,6 @@ class CasperTest {
 
     @Test fun savesKeyAndShowsItsName() {
         save("  vless://id@example.com:443?type=tcp#Casper%201 ")
-        rule.waitUntil(5000) { prefs.contains("link") }
         text("Casper 1").assertExists()
         text("Подключение").assertDoesNotExist()
         assertEquals("vless://id@example.com:443?type=tcp#Casper%201", prefs.getString("link", null))
@@ -96,7 +97,6 @@ class CasperTest {
         server.start()
         try {
             save("http://127.0.0.1:${server.address.port}/sub")
-            rule.waitUntil(5000) { prefs.contains("link") }
             assertEquals("vless://id@sub.example:8443#Sub", prefs.getString("link", null))
         } finally { server.stop(0) }
     }
