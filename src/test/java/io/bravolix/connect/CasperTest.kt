@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CasperTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val prefs get() = rule.activity.getSharedPreferences("casper", 0)
+    private val prefs get() = rule.activity.getSharedPreferences("casper", Activity.MODE_PRIVATE)
 
     @Before fun reset() {
         VpnState.state.value = St.OFF
